@@ -72,6 +72,8 @@ public class MainActivityTest {
     assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, a.getWindow().getAttributes().layoutInDisplayCutoutMode);
     assertEquals("http://localhost", webView(a).getUrl());
+    assertNotNull(shadowOf(webView(a)).getOnLongClickListener());
+    assertNotNull(page(a));
     assertNull(dialogMessage());
   }
 
