@@ -177,9 +177,8 @@ public class MainActivity extends BridgeActivity {
         s.setDomStorageEnabled(true);
         s.setDatabaseEnabled(true);
         s.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
-        final int apiLevel = Build.VERSION.SDK_INT;
         s.setOffscreenPreRaster(true);
-        if (apiLevel >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           WebSettingsHelper.applyApi26Settings(s);
         }
         wv.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
@@ -195,13 +194,11 @@ public class MainActivity extends BridgeActivity {
 
   private void hideSystemBars() {
     try {
-      final int apiLevel = Build.VERSION.SDK_INT;
-
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       getWindow().setStatusBarColor(Color.BLACK);
       getWindow().setNavigationBarColor(Color.BLACK);
 
-      if (apiLevel >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         WindowInsetsController c =
             getWindow().getInsetsController();
         if (c != null) {
@@ -239,7 +236,7 @@ public class MainActivity extends BridgeActivity {
       getWindow().setStatusBarColor(barBg);
       getWindow().setNavigationBarColor(barBg);
 
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         WindowInsetsController c =
             getWindow().getInsetsController();
         if (c != null) {
@@ -421,7 +418,7 @@ public class MainActivity extends BridgeActivity {
   public void onBackPressed() {
     if (_orientationChanged) {
       _orientationChanged = false;
-      runOnUiThread(new RunnableTask(5, this));
+      runOnUiThread(new RunnableTask(RunnableTask.EXIT_FULLSCREEN_STAGE, this));
       return;
     }
     super.onBackPressed();
