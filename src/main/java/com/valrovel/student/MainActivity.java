@@ -207,14 +207,14 @@ public class MainActivity extends BridgeActivity {
           InsetsControllerHelper.applyBarsBehavior(c);
         }
       } else {
-        getWindow().getDecorView().setSystemUiVisibility((int) (
-          android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-          android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-          android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-          android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-          android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
-          android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-        ));
+        getWindow().getDecorView().setSystemUiVisibility(
+          View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+          View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+          View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+          View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+          View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+          View.SYSTEM_UI_FLAG_FULLSCREEN
+        );
       }
     } catch (Throwable t) {
       Log.w(decodeString(new byte[]{}, 71), "d error: " + t.getMessage());
@@ -244,9 +244,7 @@ public class MainActivity extends BridgeActivity {
                  | WindowInsets.Type.navigationBars());
         }
       } else {
-        getWindow().getDecorView().setSystemUiVisibility((int) (
-          android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-        ));
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
       }
     } catch (Throwable t) {
       Log.w(decodeString(new byte[]{}, 71), "e error: " + t.getMessage());
