@@ -65,8 +65,8 @@ public class MainActivity extends BridgeActivity {
         hasLocalToken) {
       final boolean[] done = {false};
       final boolean[] result = {false};
-      final String finalDeviceId = (deviceId == null || deviceId.isEmpty()) ? "unknown" : deviceId;
-      Thread thread = new Thread(new TokenValidationTask(finalDeviceId, done, this, result));
+      if (deviceId == null || deviceId.isEmpty()) deviceId = "unknown";
+      Thread thread = new Thread(new TokenValidationTask(deviceId, done, this, result));
       thread.start();
       try { thread.join(2500); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
       if (done[0]) {
@@ -142,7 +142,7 @@ public class MainActivity extends BridgeActivity {
         "Hardware ID   : " + deviceId + "\n" +
         "Device Model  : " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " (Android " + android.os.Build.VERSION.RELEASE + ")\n" +
         "Timestamp     : " + isoTimestamp + "\n" +
-        "App Version   : " + appVer + "";
+        "App Version   : " + appVer;
 
     String msg = defaultMessage + "\n\n" +
                  "----------------------------------------\n" +
