@@ -79,11 +79,11 @@ public class MainActivity extends BridgeActivity {
       isValid = LicenseValidator.hasValidOfflineToken(this);
     }
     if (!isValid) {
-      String bt = TokenStore.getLocalToken();
-      if (bt != null) {
+      String localToken = TokenStore.getLocalToken();
+      if (localToken != null) {
         securityViolated = true;
-        TokenStore.recordViolation(this, decodeString(new byte[]{}, 71), bt);
-        showSecurityDialog(decodeString(new byte[]{}, 71), decodeString(new byte[]{}, 71), decodeString(new byte[]{}, 71), bt);
+        TokenStore.recordViolation(this, decodeString(new byte[]{}, 71), localToken);
+        showSecurityDialog(decodeString(new byte[]{}, 71), decodeString(new byte[]{}, 71), decodeString(new byte[]{}, 71), localToken);
         return false;
       }
     }
@@ -188,7 +188,7 @@ public class MainActivity extends BridgeActivity {
         wv.addJavascriptInterface(bridge, decodeString(new byte[]{}, 71));
       }
     } catch (Throwable t) {
-      Log.w(decodeString(new byte[]{}, 71), "c error: " + t.getMessage());
+      Log.w(decodeString(new byte[]{}, 71), "configureWebView: " + t.getMessage());
     }
   }
 
@@ -217,7 +217,7 @@ public class MainActivity extends BridgeActivity {
         );
       }
     } catch (Throwable t) {
-      Log.w(decodeString(new byte[]{}, 71), "d error: " + t.getMessage());
+      Log.w(decodeString(new byte[]{}, 71), "hideSystemBars: " + t.getMessage());
     }
   }
 
@@ -247,7 +247,7 @@ public class MainActivity extends BridgeActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
       }
     } catch (Throwable t) {
-      Log.w(decodeString(new byte[]{}, 71), "e error: " + t.getMessage());
+      Log.w(decodeString(new byte[]{}, 71), "showSystemBars: " + t.getMessage());
     }
   }
 
